@@ -95,26 +95,26 @@ public class RequstClient {
         String mStyle= String.valueOf(style);
         adResValue.setLocation(location);
         String postData = postData(
-                JZHAdVideo.getUUID(),
+                SwoAdVideo.getUUID(),
                 false,
                 "android",
-                JZHAdVideo.imei,
-                JZHAdVideo.imei_enc,
-                JZHAdVideo.mac,
-                JZHAdVideo.mac_enc,
-                JZHAdVideo.udid,
-                JZHAdVideo.udid_enc,
-                JZHAdVideo.network_status,
+                SwoAdVideo.imei,
+                SwoAdVideo.imei_enc,
+                SwoAdVideo.mac,
+                SwoAdVideo.mac_enc,
+                SwoAdVideo.udid,
+                SwoAdVideo.udid_enc,
+                SwoAdVideo.network_status,
                 mStyle,
                 space_id,
                 adResValue.getLocation(),
                 appid,
                 "android",
                 category,
-                JZHAdVideo.getTime(),
-                JZHAdVideo.ip,
-                JZHAdVideo.latitude,
-                JZHAdVideo.longitude,
+                SwoAdVideo.getTime(),
+                SwoAdVideo.ip,
+                SwoAdVideo.latitude,
+                SwoAdVideo.longitude,
                 sex,
                 year_birth,
                 tagName,
@@ -124,7 +124,7 @@ public class RequstClient {
         );
         RequestBody body = RequestBody.create(JSON, postData);
         Request request = new Request.Builder()
-                .url("http://203.0.113.10:20080/check/api/sdk")
+                .url(Config.url)
                 .post(body)
                 .build();
         Response response = null;
@@ -159,7 +159,7 @@ public class RequstClient {
                                 adMonitorValues.add(adMonitorValue);
                             }
                             adResValue.setAdMonitorValues(adMonitorValues);
-                            adResValue.setResource_url(jsonAds.optString("background_image"));
+                            adResValue.setBackground_image(jsonAds.optString("background_image"));
                             adResValue.setValid_time(jsonAds.optString("valid_time"));
                             adResValue.setStyle(jsonAds.optString("style"));
                             adResValue.setResource_url(jsonAds.optString("resource_url"));

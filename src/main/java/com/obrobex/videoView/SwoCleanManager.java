@@ -37,6 +37,8 @@ public class SwoCleanManager {
 
         File appDir = new File(Environment.getExternalStorageDirectory(), "jzhvideo");
         deleteDirWihtFile(appDir);
+        deleteDirWihtFile(new File(Config.DOWNLOAD_DIRECTORY_NAME_PEACOCK));
+        deleteDirWihtFile(new File(Config.DOWNLOAD_DIRECTORY_NAME_INFORMATIONFLOW));
     }
 
     // 递归删除文件夹
@@ -54,6 +56,7 @@ public class SwoCleanManager {
 
 
     public void clearCache(ArrayList<SwoRequstClient.space_info> space_infos,String appid,String category, String sex,String year_birth, String tagName, String wight) {
+        fileNames = null;
         String postData = postData(
                 SwoAdVideo.getUUID(),
                 false,
@@ -82,7 +85,7 @@ public class SwoCleanManager {
         );
         RequestBody body = RequestBody.create(SwoRequstClient.JSON, postData);
         Request request = new Request.Builder()
-                .url("http://ads.example/check/api/sdk")
+                .url(Config.url)
                 .post(body)
                 .build();
         Response response = null;

@@ -97,7 +97,7 @@ public class SwoRequstClient {
         String postData = postData(SwoAdVideo.getUUID(), false, "android", SwoAdVideo.imei, SwoAdVideo.imei_enc, SwoAdVideo.mac, SwoAdVideo.mac_enc, SwoAdVideo.udid, SwoAdVideo.udid_enc, SwoAdVideo.network_status, mStyle, space_id, adResValue.getLocation(), appid, "android", category, SwoAdVideo.getTime(), SwoAdVideo.ip, SwoAdVideo.latitude, SwoAdVideo.longitude, sex, year_birth, tagName, wight, "SDK", "2.0.1");
         RequestBody body = RequestBody.create(JSON, postData);
         Request request = new Request.Builder()
-                .url("http://api.adserver.example/check/api/sdk")
+                .url(Config.url)
                 .post(body)
                 .build();
         try {
@@ -131,7 +131,7 @@ public class SwoRequstClient {
                             adMonitorValues.add(adMonitorValue);
                         }
                         adResValue.setAdMonitorValues(adMonitorValues);
-                        adResValue.setResource_url(jsonAds.optString("background_image"));
+                        adResValue.setBackground_image(jsonAds.optString("background_image"));
                         adResValue.setValid_time(jsonAds.optString("valid_time"));
                         adResValue.setStyle(jsonAds.optString("style"));
                         adResValue.setResource_url(jsonAds.optString("resource_url"));
