@@ -59,11 +59,13 @@ public class AdVideoView extends VideoView implements View.OnClickListener,
 				sendEmptyMessageDelayed(REFRESH, DELAY_TIME);
 				break;
 			case PAUSE:
-				if (threadM != null) {
+				if (mediaPlayer != null) {
 					try {
 						msec = mediaPlayer.getCurrentPosition();
 					} catch (IllegalStateException e) {
 					}
+				}
+				if (threadM != null) {
 					threadM.interrupt();
 				}
 				break;
@@ -120,7 +122,9 @@ public class AdVideoView extends VideoView implements View.OnClickListener,
 	}
 
 	private void setVolume(MediaPlayer mp, float leftVolume, float rightVolume) {
-		mp.setVolume(leftVolume, rightVolume);
+		if (mp != null) {
+			mp.setVolume(leftVolume, rightVolume);
+		}
 	}
 
 	private void setOnMidListener(int currentPosition) {
@@ -542,6 +546,20 @@ public class AdVideoView extends VideoView implements View.OnClickListener,
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (skipView != null && !handler.hasMessages(REFRESH)) {
+			handler.sendEmptyMessageDelayed(REFRESH, DELAY_TIME);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		handler.removeMessages(REFRESH);
+	}
+
+	@Override
 	public void stopPlayback() {
 		super.stopPlayback();
 		resetStatus();
@@ -551,6 +569,7 @@ public class AdVideoView extends VideoView implements View.OnClickListener,
 		isMonitorS = true;
 		isMonitorE = true;
 		isMonitorM = true;
+		msec = 0;
 	}
 
 }

@@ -43,7 +43,7 @@ public class Config {
 	/**
 	 * 接口地址
 	 */
-	public static String url = "http://ads.example/check/api/sdk";
+	public static String url = "https://ads.example/check/api/sdk";
 
 	
 	protected static final String FILE_FORMAT=".mp4";

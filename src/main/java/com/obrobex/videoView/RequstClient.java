@@ -56,6 +56,7 @@ public class RequstClient {
         Response response = null;
         try {
             response = mClient.newCall(request).execute();
+            response.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -63,8 +64,7 @@ public class RequstClient {
 
     public static boolean downLoadVideo(String videoUrl, File file) {
         Request request = new Request.Builder().url(videoUrl).build();
-        try{
-            Response response = mClient.newCall(request).execute();
+        try (Response response = mClient.newCall(request).execute()) {
             if (response.isSuccessful()) {
                 InputStream is = null;
                 byte[] buf = new byte[2048];
@@ -86,6 +86,7 @@ public class RequstClient {
             }
         }catch (IOException e) {
                 e.printStackTrace();
+                file.delete();
             }
             return false;
     }
@@ -171,6 +172,7 @@ public class RequstClient {
                             return 1;
                         }
                 }else {
+                    response.close();
                     return 1;
                 }
             } catch (JSONException | IOException e) {

@@ -45,7 +45,10 @@ public class SwoCleanManager {
     public void deleteDirWihtFile(File dir) {
         if (dir == null || !dir.exists() || !dir.isDirectory())
             return;
-        for (File file : dir.listFiles()) {
+        File[] files = dir.listFiles();
+        if (files == null)
+            return;
+        for (File file : files) {
             if (file.isFile())
                 file.delete(); // 删除所有文件
             else if (file.isDirectory())
@@ -106,9 +109,12 @@ public class SwoCleanManager {
                         fileNames.add(fileName);
                     }
                 }
+            } else {
+                response.close();
             }
         } catch (JSONException | IOException e) {
             e.printStackTrace();
+            fileNames = null;
         }
         File appDir = null;
         if(space_infos.get(0).style.equals(String.valueOf(Style.PEACOCK))){

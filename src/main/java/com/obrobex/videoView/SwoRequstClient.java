@@ -55,7 +55,7 @@ public class SwoRequstClient {
     public static void get(String url) {
         Request request = new Request.Builder().url(url).build();
         try {
-            mClient.newCall(request).execute();
+            mClient.newCall(request).execute().close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -66,8 +66,7 @@ public class SwoRequstClient {
         Request request = new Request.Builder()
                 .url(videoUrl)
                 .build();
-        try {
-            Response response = mClient.newCall(request).execute();
+        try (Response response = mClient.newCall(request).execute()) {
             if (response.isSuccessful()) {
                 InputStream is = null;
                 byte[] buf = new byte[2048];
@@ -87,6 +86,7 @@ public class SwoRequstClient {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
         }
         return false;
     }
@@ -100,8 +100,7 @@ public class SwoRequstClient {
                 .url(Config.url)
                 .post(body)
                 .build();
-        try {
-            Response response = mClient.newCall(request).execute();
+        try (Response response = mClient.newCall(request).execute()) {
             if (response.isSuccessful()) {
                 String responseUrl = response.body().string();
                 System.out.println("responseUrl===" + responseUrl);

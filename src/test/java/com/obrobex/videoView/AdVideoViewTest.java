@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -42,6 +43,7 @@ public class AdVideoViewTest {
 
 	private final AdServer server = new AdServer();
 	private final MediaPlayer player = new MediaPlayer();
+	private ActivityController<Activity> controller;
 	private Activity splash;
 	private AdVideoView view;
 
@@ -49,7 +51,8 @@ public class AdVideoViewTest {
 	public void setUp() throws Exception {
 		Config.url = server.start();
 		new File(Config.DOWNLOAD_DIRECTORY_NAME_PEACOCK).getParentFile().mkdirs();
-		splash = Robolectric.buildActivity(Activity.class).setup().get();
+		controller = Robolectric.buildActivity(Activity.class).setup();
+		splash = controller.get();
 		view = newVideoView();
 		SwoAdVideo.init(splash);
 		setNetwork(ConnectivityManager.TYPE_WIFI, 0);
@@ -183,13 +186,18 @@ public class AdVideoViewTest {
 		skip.performClick();
 		assertEquals(NextScreen.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(splash.isFinishing());
+		controller.destroy();
+		idle(0);
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test
 	public void muteBadgeTogglesTheSoundAndItsPicture() {
 		view.play(ad(Style.PEACOCK, "1001"), AdVideoView.JUMP_INSIDE, true);
-		device().getOnPreparedListener().onPrepared(player);
 		TextView quiet = badges().findViewById(1);
+		quiet.performClick(); // before the player is prepared
+		quiet.performClick();
+		device().getOnPreparedListener().onPrepared(player);
 		assertEquals(0f, shadowOf(player).getLeftVolume(), 0f);
 		assertEquals(R.drawable.ic_quiet_background_inside, shadowOf(quiet.getBackground()).getCreatedFromResId());
 

@@ -1,16 +1,21 @@
 package com.obrobex.videoView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import adserver.AdServer;
 
+import java.io.File;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
+import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
+import okio.Buffer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -89,6 +94,35 @@ public class SwoRequstClientTest {
 			assertEquals(Parameter.ERROR, post(new AdResValue(), "1001"));
 		} finally {
 			api.shutdown();
+		}
+	}
+
+	@Test
+	public void getReleasesItsConnection() {
+		String answeredWithABody = server.url("/video/peacock.mp4");
+		SwoRequstClient.get(answeredWithABody);
+		RequstClient.get(answeredWithABody);
+		for (OkHttpClient client : new OkHttpClient[] { SwoRequstClient.mClient, RequstClient.mClient }) {
+			assertEquals(client.connectionPool().connectionCount(), client.connectionPool().idleConnectionCount());
+		}
+	}
+
+	@Test
+	public void downloadThatBreaksOffLeavesNoCachedVideo() throws Exception {
+		MockWebServer videos = new MockWebServer();
+		for (int i = 0; i < 2; i++) {
+			videos.enqueue(new MockResponse().setBody(new Buffer().write(new byte[8192]))
+					.setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+		}
+		videos.start();
+		File file = new File(System.getProperty("java.io.tmpdir"), "broken.mp4");
+		try {
+			assertFalse(SwoRequstClient.downLoadVideo(videos.url("/video.mp4").toString(), file));
+			assertFalse(file.exists());
+			assertFalse(RequstClient.downLoadVideo(videos.url("/video.mp4").toString(), file));
+			assertFalse(file.exists());
+		} finally {
+			videos.shutdown();
 		}
 	}
 
