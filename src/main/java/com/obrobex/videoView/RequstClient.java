@@ -128,10 +128,8 @@ public class RequstClient {
                 .url(Config.url)
                 .post(body)
                 .build();
-        Response response = null;
 
-            try {
-                response = mClient.newCall(request).execute();
+            try (Response response = mClient.newCall(request).execute()) {
                 if (response.isSuccessful()) {
                     String responseUrl = response.body().string();
                     System.out.println("responseUrl===" + responseUrl);
@@ -172,7 +170,6 @@ public class RequstClient {
                             return 1;
                         }
                 }else {
-                    response.close();
                     return 1;
                 }
             } catch (JSONException | IOException e) {

@@ -91,10 +91,8 @@ public class SwoCleanManager {
                 .url(Config.url)
                 .post(body)
                 .build();
-        Response response = null;
 
-        try {
-            response = SwoRequstClient.mClient.newCall(request).execute();
+        try (Response response = SwoRequstClient.mClient.newCall(request).execute()) {
             if (response.isSuccessful()) {
                 String responseUrl = response.body().string();
                 System.out.println("responseUrl===" + responseUrl);
@@ -109,8 +107,6 @@ public class SwoCleanManager {
                         fileNames.add(fileName);
                     }
                 }
-            } else {
-                response.close();
             }
         } catch (JSONException | IOException e) {
             e.printStackTrace();
