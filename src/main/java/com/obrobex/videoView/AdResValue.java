@@ -199,11 +199,11 @@ public class AdResValue {
 	}
 
 	public boolean isPeacock() {
-		return this.style.equals(String.valueOf(30));
+		return this.style.equals(String.valueOf(Style.PEACOCK));
 	}
 
 	public boolean isInformationFlow() {
-		return this.style.equals(String.valueOf(40));
+		return this.style.equals(String.valueOf(Style.INFORMATION_FLOW));
 	}
 
 }

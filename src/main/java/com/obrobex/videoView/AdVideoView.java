@@ -128,12 +128,12 @@ public class AdVideoView extends VideoView implements View.OnClickListener,
 	}
 
 	private void setOnMidListener(int currentPosition) {
-		handler.sendEmptyMessageDelayed(2, mAdResValue.getVideoDuration() * 500
+		handler.sendEmptyMessageDelayed(MID, mAdResValue.getVideoDuration() * 500
 				- currentPosition);
 	}
 
 	private void setOnCompletionListener(int currentPosition) {
-		handler.sendEmptyMessageDelayed(3, mAdResValue.getVideoDuration() * 1000
+		handler.sendEmptyMessageDelayed(COMPLETION, mAdResValue.getVideoDuration() * 1000
 				- currentPosition);
 	}
 
@@ -141,8 +141,8 @@ public class AdVideoView extends VideoView implements View.OnClickListener,
 	public void pause() {
 		super.pause();
 		handler.sendEmptyMessage(PAUSE);
-		handler.removeMessages(2);
-		handler.removeMessages(3);
+		handler.removeMessages(MID);
+		handler.removeMessages(COMPLETION);
 	}
 
 	private void setAdClickMonitor() {
@@ -371,7 +371,7 @@ public class AdVideoView extends VideoView implements View.OnClickListener,
 			return false;
 		}
 		File appDir = null;
-		if(adResValue.getStyle().equals(String.valueOf(30))){
+		if(adResValue.getStyle().equals(String.valueOf(Style.PEACOCK))){
 			appDir=new File(Config.DOWNLOAD_DIRECTORY_NAME_PEACOCK);
 		}else{
 			appDir=new File(Config.DOWNLOAD_DIRECTORY_NAME_INFORMATIONFLOW);

@@ -97,8 +97,8 @@ public class RequstClient {
         adResValue.setLocation(location);
         String postData = postData(
                 SwoAdVideo.getUUID(),
-                false,
-                "android",
+                Config.IS_TEST,
+                Config.ANDROID,
                 SwoAdVideo.imei,
                 SwoAdVideo.imei_enc,
                 SwoAdVideo.mac,
@@ -110,7 +110,7 @@ public class RequstClient {
                 space_id,
                 adResValue.getLocation(),
                 appid,
-                "android",
+                Config.ANDROID,
                 category,
                 SwoAdVideo.getTime(),
                 SwoAdVideo.ip,
@@ -120,8 +120,8 @@ public class RequstClient {
                 year_birth,
                 tagName,
                 wight,
-                "SDK",
-                "2.0.1"
+                Config.CHANNEL,
+                Config.VERSION
         );
         RequestBody body = RequestBody.create(JSON, postData);
         Request request = new Request.Builder()
@@ -165,16 +165,16 @@ public class RequstClient {
                             adResValue.setVideoDuration(jsonAds.optInt("videoDuration"));
                             adResValue.setBid(jsonAds.optString("bid"));
                             adResValue.setSpace_id(jsonAds.optString("space_id"));
-                            return 0;
+                            return Parameter.OK;
                         }else {
-                            return 1;
+                            return Parameter.ERROR;
                         }
                 }else {
-                    return 1;
+                    return Parameter.ERROR;
                 }
             } catch (JSONException | IOException e) {
                 e.printStackTrace();
-                return 1;
+                return Parameter.ERROR;
             }
         }
 

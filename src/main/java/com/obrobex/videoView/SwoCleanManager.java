@@ -35,7 +35,7 @@ public class SwoCleanManager {
      */
     public void clearAll() {
 
-        File appDir = new File(Environment.getExternalStorageDirectory(), "jzhvideo");
+        File appDir = new File(Environment.getExternalStorageDirectory(), Config.DOWNLOAD_DIRECTORY_NAME);
         deleteDirWihtFile(appDir);
         deleteDirWihtFile(new File(Config.DOWNLOAD_DIRECTORY_NAME_PEACOCK));
         deleteDirWihtFile(new File(Config.DOWNLOAD_DIRECTORY_NAME_INFORMATIONFLOW));
@@ -62,8 +62,8 @@ public class SwoCleanManager {
         fileNames = null;
         String postData = postData(
                 SwoAdVideo.getUUID(),
-                false,
-                "android",
+                Config.IS_TEST,
+                Config.ANDROID,
                 SwoAdVideo.imei,
                 SwoAdVideo.imei_enc,
                 SwoAdVideo.mac,
@@ -73,7 +73,7 @@ public class SwoCleanManager {
                 SwoAdVideo.network_status,
                 space_infos,
                 appid,
-                "android",
+                Config.ANDROID,
                 category,
                 SwoAdVideo.getTime(),
                 SwoAdVideo.ip,
@@ -83,8 +83,8 @@ public class SwoCleanManager {
                 year_birth,
                 tagName,
                 wight,
-                "SDK",
-                "2.0.1"
+                Config.CHANNEL,
+                Config.VERSION
         );
         RequestBody body = RequestBody.create(SwoRequstClient.JSON, postData);
         Request request = new Request.Builder()
@@ -125,7 +125,7 @@ public class SwoCleanManager {
         for (int i = 0; i < targets.length; i++) {
             boolean isEffective = false;
             for (int j = 0; j < fileNames.size(); j++) {
-                if(targets[i].equals(fileNames.get(j)+ ".mp4")){
+                if(targets[i].equals(fileNames.get(j)+ Config.FILE_FORMAT)){
                     isEffective = true;
                     break;
                 }

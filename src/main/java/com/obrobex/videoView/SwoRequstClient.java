@@ -94,7 +94,7 @@ public class SwoRequstClient {
     public static int post(AdResValue adResValue, int style, String space_id, String appid, String category, String location, String sex, String year_birth, String tagName, String wight) {
         String mStyle = String.valueOf(style);
         adResValue.setLocation(location);
-        String postData = postData(SwoAdVideo.getUUID(), false, "android", SwoAdVideo.imei, SwoAdVideo.imei_enc, SwoAdVideo.mac, SwoAdVideo.mac_enc, SwoAdVideo.udid, SwoAdVideo.udid_enc, SwoAdVideo.network_status, mStyle, space_id, adResValue.getLocation(), appid, "android", category, SwoAdVideo.getTime(), SwoAdVideo.ip, SwoAdVideo.latitude, SwoAdVideo.longitude, sex, year_birth, tagName, wight, "SDK", "2.0.1");
+        String postData = postData(SwoAdVideo.getUUID(), Config.IS_TEST, Config.ANDROID, SwoAdVideo.imei, SwoAdVideo.imei_enc, SwoAdVideo.mac, SwoAdVideo.mac_enc, SwoAdVideo.udid, SwoAdVideo.udid_enc, SwoAdVideo.network_status, mStyle, space_id, adResValue.getLocation(), appid, Config.ANDROID, category, SwoAdVideo.getTime(), SwoAdVideo.ip, SwoAdVideo.latitude, SwoAdVideo.longitude, sex, year_birth, tagName, wight, Config.CHANNEL, Config.VERSION);
         RequestBody body = RequestBody.create(JSON, postData);
         Request request = new Request.Builder()
                 .url(Config.url)
@@ -137,28 +137,28 @@ public class SwoRequstClient {
                         adResValue.setVideoDuration(jsonAds.optInt("videoDuration"));
                         adResValue.setBid(jsonAds.optString("bid"));
                         adResValue.setSpace_id(jsonAds.optString("space_id"));
-                        return 0;
+                        return Parameter.OK;
                     } else {
                         String errorCode = jsonObject.optString("error");
                         if (errorCode.equals("204")) {
-                            return 204;
+                            return Parameter.NO_ADVER;
                         } else if (errorCode.equals("400")) {
-                            return 400;
+                            return Parameter.NOT_PASS;
                         } else {
-                            return 1;
+                            return Parameter.ERROR;
                         }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                return 1;
+                return Parameter.ERROR;
             } else {
-                return 1;
+                return Parameter.ERROR;
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return 1;
+        return Parameter.ERROR;
 
     }
 
