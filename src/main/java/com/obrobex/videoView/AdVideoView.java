@@ -132,7 +132,7 @@ public class AdVideoView extends VideoView implements View.OnClickListener,
 				- currentPosition);
 	}
 
-	private void setOnCompletionListener(int currentPosition) {
+	private void setOnEndListener(int currentPosition) {
 		handler.sendEmptyMessageDelayed(COMPLETION, mAdResValue.getVideoDuration() * 1000
 				- currentPosition);
 	}
@@ -313,10 +313,10 @@ public class AdVideoView extends VideoView implements View.OnClickListener,
 				advertisementView.setText("obrobex 广告");
 				advertisementView.setBackgroundColor(getResources().getColor(
 						android.R.color.transparent));
-				int advertisement_bg_color = Color.parseColor("#70"
+				int advertisement_text_color = Color.parseColor("#70"
 						+ Integer.toHexString(Color.WHITE).substring(2,
 								Integer.toHexString(Color.WHITE).length()));
-				advertisementView.setTextColor(advertisement_bg_color);
+				advertisementView.setTextColor(advertisement_text_color);
 				advertisementView.setTextSize(ADVERTISEMENT_TEXT_SIZE);
 				advertisementView.setGravity(Gravity.CENTER);
 				advertisementView
@@ -460,7 +460,7 @@ public class AdVideoView extends VideoView implements View.OnClickListener,
 			}
 		}
 		if(mAdResValue.isInformationFlow()){
-			setOnCompletionListener(mediaPlayer.getCurrentPosition());
+			setOnEndListener(mediaPlayer.getCurrentPosition());
 		}
 	}
 

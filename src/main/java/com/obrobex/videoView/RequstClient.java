@@ -131,9 +131,9 @@ public class RequstClient {
 
             try (Response response = mClient.newCall(request).execute()) {
                 if (response.isSuccessful()) {
-                    String responseUrl = response.body().string();
-                    System.out.println("responseUrl===" + responseUrl);
-                    JSONObject jsonObject = new JSONObject(responseUrl);
+                    String responseBody = response.body().string();
+                    System.out.println("responseBody===" + responseBody);
+                    JSONObject jsonObject = new JSONObject(responseBody);
                     String data = jsonObject.optString("ads");
                     if (!TextUtils.isEmpty(data)) {
                         JSONArray dataArray = new JSONArray(data);

@@ -102,10 +102,10 @@ public class SwoRequstClient {
                 .build();
         try (Response response = mClient.newCall(request).execute()) {
             if (response.isSuccessful()) {
-                String responseUrl = response.body().string();
-                System.out.println("responseUrl===" + responseUrl);
+                String responseBody = response.body().string();
+                System.out.println("responseBody===" + responseBody);
                 try {
-                    JSONObject jsonObject = new JSONObject(responseUrl);
+                    JSONObject jsonObject = new JSONObject(responseBody);
                     LogUtils.i("jsonObject = " + jsonObject.toString());
                     String data = jsonObject.optString("ads");
                     if (!TextUtils.isEmpty(data)) {
