@@ -194,8 +194,7 @@ public class AdResValue {
 	}
 
 	public boolean isExpired() {
-		return Long.parseLong(getValid_time()) < (System.currentTimeMillis() / 1000) ? true
-				: false;
+		return Long.parseLong(getValid_time()) < (System.currentTimeMillis() / 1000);
 	}
 
 	public boolean isPeacock() {

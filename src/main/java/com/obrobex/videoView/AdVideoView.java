@@ -198,7 +198,6 @@ public class AdVideoView extends VideoView implements View.OnClickListener,
 				|| mAdResValue.getAdMonitorValues() == null) {
 			return;
 		}
-		threadM = null;
 		threadM = new Thread() {
 			public void run() {
 				try {
@@ -346,9 +345,8 @@ public class AdVideoView extends VideoView implements View.OnClickListener,
 	}
 
 	private String calculateRemainingTime() {
-		String result = "跳过" + "\n" + "（"
+		return "跳过" + "\n" + "（"
 				+ (getDuration() - getCurrentPosition()) / 1000 + "s" + "）";
-		return result;
 	}
 
 	private void refreshSkipView() {
@@ -370,7 +368,7 @@ public class AdVideoView extends VideoView implements View.OnClickListener,
 		if (adResValue == null) {
 			return false;
 		}
-		File appDir = null;
+		File appDir;
 		if(adResValue.getStyle().equals(String.valueOf(Style.PEACOCK))){
 			appDir=new File(Config.DOWNLOAD_DIRECTORY_NAME_PEACOCK);
 		}else{

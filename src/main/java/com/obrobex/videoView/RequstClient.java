@@ -53,10 +53,8 @@ public class RequstClient {
 
     public static void get(String url){
         Request request = new Request.Builder().url(url).build();
-        Response response = null;
         try {
-            response = mClient.newCall(request).execute();
-            response.close();
+            mClient.newCall(request).execute().close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -66,22 +64,16 @@ public class RequstClient {
         Request request = new Request.Builder().url(videoUrl).build();
         try (Response response = mClient.newCall(request).execute()) {
             if (response.isSuccessful()) {
-                InputStream is = null;
+                InputStream is = response.body().byteStream();
                 byte[] buf = new byte[2048];
-                int len = 0;
-                FileOutputStream fos = null;
-                is = response.body().byteStream();
-                fos = new FileOutputStream(file);
+                int len;
+                FileOutputStream fos = new FileOutputStream(file);
                 while ((len = is.read(buf)) != -1) {
                     fos.write(buf, 0, len);
                 }
                 fos.flush();
-                if (is != null) {
-                    is.close();
-                }
-                if (fos != null) {
-                    fos.close();
-                }
+                is.close();
+                fos.close();
                 return true;
             }
         }catch (IOException e) {

@@ -112,7 +112,7 @@ public class SwoCleanManager {
             e.printStackTrace();
             fileNames = null;
         }
-        File appDir = null;
+        File appDir;
         if(space_infos.get(0).style.equals(String.valueOf(Style.PEACOCK))){
 
             appDir = new File(Config.DOWNLOAD_DIRECTORY_NAME_PEACOCK);

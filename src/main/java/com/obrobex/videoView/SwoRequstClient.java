@@ -68,20 +68,16 @@ public class SwoRequstClient {
                 .build();
         try (Response response = mClient.newCall(request).execute()) {
             if (response.isSuccessful()) {
-                InputStream is = null;
+                InputStream is = response.body().byteStream();
                 byte[] buf = new byte[2048];
-                int len = 0;
-                FileOutputStream fos = null;
-                is = response.body().byteStream();
-                fos = new FileOutputStream(file);
+                int len;
+                FileOutputStream fos = new FileOutputStream(file);
                 while ((len = is.read(buf)) != -1) {
                     fos.write(buf, 0, len);
                 }
                 fos.flush();
-                if (is != null)
-                    is.close();
-                if (fos != null)
-                    fos.close();
+                is.close();
+                fos.close();
                 return true;
             }
         } catch (IOException e) {
@@ -183,8 +179,7 @@ public class SwoRequstClient {
         String auth_signature = EncoderByMd5(id, app, refresh_time);
         Gson gson = new Gson();
         postValue postvalue = new postValue(id, is_test, device, adunit, geo, user_info, auth_signature, channel, version);
-        String tempStr = gson.toJson(postvalue);
-        return tempStr;
+        return gson.toJson(postvalue);
     }
 
     /**
@@ -288,7 +283,7 @@ public class SwoRequstClient {
         String category;
         String refresh_time;
 
-        public adunit(ArrayList<com.obrobex.videoView.SwoRequstClient.space_info> space_info, String app, String platform, String category, String refresh_time) {
+        public adunit(ArrayList<space_info> space_info, String app, String platform, String category, String refresh_time) {
             this.space_info = space_info;
             this.app = app;
             this.platform = platform;
@@ -331,7 +326,7 @@ public class SwoRequstClient {
         String year_birth;
         ArrayList<tag> tag;
 
-        public user_info(String sex, String year_birth, ArrayList<com.obrobex.videoView.SwoRequstClient.tag> tag) {
+        public user_info(String sex, String year_birth, ArrayList<tag> tag) {
             this.sex = sex;
             this.year_birth = year_birth;
             this.tag = tag;
