@@ -369,7 +369,7 @@ public class AdVideoView extends VideoView implements View.OnClickListener,
 			return false;
 		}
 		File appDir;
-		if(adResValue.getStyle().equals(String.valueOf(Style.PEACOCK))){
+		if(adResValue.isPeacock()){
 			appDir=new File(Config.DOWNLOAD_DIRECTORY_NAME_PEACOCK);
 		}else{
 			appDir=new File(Config.DOWNLOAD_DIRECTORY_NAME_INFORMATIONFLOW);
