@@ -42,7 +42,7 @@ public class AdVideoView extends VideoView implements View.OnClickListener,
 	private static final int ID_SKIP_VIEW = 0x000;
 	private static final int ID_QUIET_VIEW = 0x001;
 	private static final int REMAINING_TIME_TEXT_SIZE = 8;
-	private static final int VOLUME_TEXT_SIZE = 0;
+	private static final int VOLUME_TEXT_SIZE = 8;
 	private static final int ADVERTISEMENT_TEXT_SIZE = 8;
 	private boolean isQuiet = true;
 	private boolean isFirst = true;
@@ -334,6 +334,7 @@ public class AdVideoView extends VideoView implements View.OnClickListener,
 
 				quietView = new BadgeView(context, this);
 				quietView.setId(ID_QUIET_VIEW);
+				quietView.setTextColor(Color.WHITE);
 				quietView.setTextSize(VOLUME_TEXT_SIZE);
 				quietView.setGravity(Gravity.CENTER);
 				quietView.setBadgePosition(1);
@@ -357,8 +358,10 @@ public class AdVideoView extends VideoView implements View.OnClickListener,
 		if (quietView != null) {
 			if (isQuiet) {
 				quietView.setBackgroundResource(R.drawable.ic_quiet_background_inside);
+				quietView.setText("静音");
 			} else {
 				quietView.setBackgroundResource(R.drawable.ic_volume_background_inside);
+				quietView.setText("声音");
 			}
 		}
 	}

@@ -200,10 +200,12 @@ public class AdVideoViewTest {
 		device().getOnPreparedListener().onPrepared(player);
 		assertEquals(0f, shadowOf(player).getLeftVolume(), 0f);
 		assertEquals(R.drawable.ic_quiet_background_inside, shadowOf(quiet.getBackground()).getCreatedFromResId());
+		assertEquals("静音", quiet.getText().toString());
 
 		quiet.performClick();
 		assertEquals(1f, shadowOf(player).getLeftVolume(), 0f);
 		assertEquals(R.drawable.ic_volume_background_inside, shadowOf(quiet.getBackground()).getCreatedFromResId());
+		assertEquals("声音", quiet.getText().toString());
 		quiet.performClick();
 		assertEquals(0f, shadowOf(player).getRightVolume(), 0f);
 	}
